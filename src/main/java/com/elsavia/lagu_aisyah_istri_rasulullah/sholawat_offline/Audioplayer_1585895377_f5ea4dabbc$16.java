@@ -1,0 +1,28 @@
+package com.elsavia.lagu_aisyah_istri_rasulullah.sholawat_offline;
+
+/**
+ * Forwards a newly created player, together with the item captured at construction, to the outer
+ * player.
+ */
+final class Audioplayer_1585895377_f5ea4dabbc$16 implements PlayerFactory.Listener {
+    final Audioplayer_1585895377_f5ea4dabbc outer;
+    final AudioItem item;
+
+    Audioplayer_1585895377_f5ea4dabbc$16(Audioplayer_1585895377_f5ea4dabbc outer2, AudioItem audioItem) {
+        this.outer = outer2;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onPlayerCreated(PlayerEngine newPlayer) {
+        outer.handleNewPlayer(this.item, newPlayer);
+    }
+
+    @Override
+    public final void onStatus(String device, int status) {
+        // Only status codes -3 and -1 record the device in errorDevice. Other codes are ignored.
+        if (status == -3 || status == -1) {
+            outer.errorDevice = device;
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.elsavia.lagu_aisyah_istri_rasulullah.sholawat_offline;
+
+import android.widget.Toast;
+
+final class Audioplayer_1585895377_f5ea4dabbc$19 implements Runnable {
+    final Audioplayer_1585895377_f5ea4dabbc outer;
+
+    Audioplayer_1585895377_f5ea4dabbc$19(Audioplayer_1585895377_f5ea4dabbc outer2) {
+        this.outer = outer2;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        // Duration 1 equals Toast.LENGTH_LONG. Dialog 3 is removed first, as on the success paths.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}
