@@ -81,7 +81,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             i.addCategory(Intent.CATEGORY_DEFAULT);
             i.putExtra("com.elsavia.lagu_aisyah_istri_rasulullah.sholawat_offline.extra.STATUS", status.name());
             i.putExtra("com.elsavia.lagu_aisyah_istri_rasulullah.sholawat_offline.extra.FILE", key);
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
             if (statusListener != null) statusListener.onStatusChanged(key, status);
         }
     };
@@ -196,7 +196,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.elsavia.lagu_aisyah_istri_rasulullah.sholawat_offline.extra.FROM_URI", fromUri);
         i.putExtra("com.elsavia.lagu_aisyah_istri_rasulullah.sholawat_offline.extra.TO_PATH", path);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private boolean hasUnsavedChanges() {
@@ -253,7 +253,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         i.putExtra("com.elsavia.lagu_aisyah_istri_rasulullah.sholawat_offline.extra.FROM_URI", fromUri);
                         i.putExtra("com.elsavia.lagu_aisyah_istri_rasulullah.sholawat_offline.extra.TO_PATH", path);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                 }
             }
@@ -557,7 +557,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     i.setAction("com.elsavia.lagu_aisyah_istri_rasulullah.sholawat_offline.AudioCache.broadcast.SAVED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra("com.elsavia.lagu_aisyah_istri_rasulullah.sholawat_offline.extra.FILENAME", key);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                     savingFile = "";
                     // Dequeue next load request.
                     if (queuedFile != null && queuedFile.length() > 0) {
@@ -648,7 +648,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.elsavia.lagu_aisyah_istri_rasulullah.sholawat_offline.extra.FROM_URI", sourcePath);
         i.putExtra("com.elsavia.lagu_aisyah_istri_rasulullah.sholawat_offline.extra.TO_PATH", targetPath);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     /**
@@ -733,7 +733,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.elsavia.lagu_aisyah_istri_rasulullah.sholawat_offline.extra.FROM_URI", sourcePath);
         i.putExtra("com.elsavia.lagu_aisyah_istri_rasulullah.sholawat_offline.extra.TO_PATH", targetPath);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
     /**
      * Broadcast an error event.
@@ -743,7 +743,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         i.setAction("com.elsavia.lagu_aisyah_istri_rasulullah.sholawat_offline.AudioCache.broadcast.ERROR");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.elsavia.lagu_aisyah_istri_rasulullah.sholawat_offline.extra.FILE", "");
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
     /**
      * Merge the cache map stored with the specified filename into the active one,
@@ -777,7 +777,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.elsavia.lagu_aisyah_istri_rasulullah.sholawat_offline.extra.ERROR_MESSAGE", message);
         i.putExtra("com.elsavia.lagu_aisyah_istri_rasulullah.sholawat_offline.extra.FILE", sourcePath);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
     /**
      * Load a different cache map with the specified filename.
@@ -937,7 +937,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         i.setAction("com.elsavia.lagu_aisyah_istri_rasulullah.sholawat_offline.AudioCache.broadcast.LOADED");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.elsavia.lagu_aisyah_istri_rasulullah.sholawat_offline.extra.FILENAME", filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     /**
@@ -948,7 +948,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         i.setAction("com.elsavia.lagu_aisyah_istri_rasulullah.sholawat_offline.AudioCache.broadcast.CANCELLED");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.elsavia.lagu_aisyah_istri_rasulullah.sholawat_offline.extra.FILENAME", filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     //region Service lifecycle handling.

@@ -72,7 +72,7 @@ public class Audioplayer_1585839395_bd0ab13541_PlaylistManager extends IntentSer
             try {
                 long start, timeElapsed;
                 start = System.currentTimeMillis();
-                playlistLoader.load(this, fileName);
+                playlistLoader.readHeader(this, fileName);
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     // Age of the stored playlist at the moment loading began. For example,
                     // timestamp 1,000 and start 5,000 give 4,000 ms.
@@ -81,7 +81,7 @@ public class Audioplayer_1585839395_bd0ab13541_PlaylistManager extends IntentSer
                     // Otherwise a negative age (timestamp after start) counts as stale, as does
                     // anything older than maxAgeMs, e.g. 90,000,000 > 86,400,000.
                     if (maxAgeMs <= 0L || timeElapsed >= 0L && timeElapsed <= maxAgeMs) {
-                        playlist = playlistLoader.getPlaylist(this);
+                        playlist = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // currentPlaylist still holds the previous playlist here. onHandleIntent
                         // replaces it only after its cancellation checks.
@@ -148,7 +148,7 @@ public class Audioplayer_1585839395_bd0ab13541_PlaylistManager extends IntentSer
             playlistLoader = new Playlist.PlaylistStore(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.save(this, fileName);
+                    playlistLoader.write(this, fileName);
                     savingFailed = false;
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(fileName);
@@ -316,7 +316,7 @@ public class Audioplayer_1585839395_bd0ab13541_PlaylistManager extends IntentSer
                                 playlistExpander.author = oldPlaylist.author;
                                 playlistExpander.language = oldPlaylist.language;
                                 Playlist.PlaylistExpander newPlaylistExpander = playlistExpander.expand(files, titles, descriptions, trackTypes);
-                                playlist = newPlaylistExpander.build();
+                                playlist = newPlaylistExpander.getPlaylist();
                             }
                         }
                     }

@@ -1,0 +1,12 @@
+package com.elsavia.lagu_aisyah_istri_rasulullah.sholawat_offline;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+/** SKELETON: to be written. */
+public class FileDownloader extends IntentService {
+    public FileDownloader() { super("FileDownloader"); }
+
+    @Override
+    protected void onHandleIntent(Intent intent) { throw new UnsupportedOperationException(); }
+}

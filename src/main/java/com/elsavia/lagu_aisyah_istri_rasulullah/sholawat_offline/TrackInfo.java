@@ -1,0 +1,8 @@
+package com.elsavia.lagu_aisyah_istri_rasulullah.sholawat_offline;
+
+/** SKELETON: to be written. */
+public class TrackInfo {
+    public String artist;
+    public String album;
+    public String genre;
+}
