@@ -51,10 +51,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         }
         
         int viewWidth = recyclerView.getWidth();
-        // suggestedSpanCount must be positive, or this division throws. Example: column width 600
-        // with suggested 2 gives a target of 300. A 1080 view then tries 2→540, 3→360, 4→270 (diff
-        // 30) and 5→216 (diff 84), stops, and picks 4.
-        int targetWidth = LayoutSettings.getColumnWidth(context) / suggestedSpanCount; // target column width
+        int targetWidth = LayoutSettings.getColumnWidth(context); // target column width
 
         int optimumColumnCount = suggestedSpanCount;
         int minimum_difference = Integer.MAX_VALUE;
