@@ -300,6 +300,7 @@ public class Audioplayer_1585839395_bd0ab13541_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         resources = getResources();
                         if (resources != null) {

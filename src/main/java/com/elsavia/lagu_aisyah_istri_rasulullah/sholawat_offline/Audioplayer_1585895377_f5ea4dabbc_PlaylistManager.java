@@ -319,6 +319,7 @@ public class Audioplayer_1585895377_f5ea4dabbc_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (null != currentPlaylist) {
                         Resources res = this.getResources();
                         if (null != res) {
