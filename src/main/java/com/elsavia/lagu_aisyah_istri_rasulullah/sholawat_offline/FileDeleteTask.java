@@ -1,12 +1,32 @@
 package com.elsavia.lagu_aisyah_istri_rasulullah.sholawat_offline;
 
-/** SKELETON: to be written. */
-public class FileDeleteTask {
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes the file at the path given to execute off the main thread, and reports the outcome on
+ * the main thread.
+ */
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+    /** Told whether the file was deleted. */
     public interface FileDeleteCallback {
         void onResult(boolean result);
     }
 
-    public FileDeleteTask(FileDeleteCallback callback) { }
+    private final FileDeleteCallback callback;
 
-    public void execute(String path) { throw new UnsupportedOperationException(); }
+    public FileDeleteTask(FileDeleteCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths) {
+        return new File(paths[0]).delete();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean result) {
+        callback.onResult(result);
+    }
 }
