@@ -669,8 +669,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final boolean download(String fromUri, boolean force, boolean autoplay, PendingIntent srcIntent) {
         // A URI that is already pending reports success without a second request.
         if (isPending(fromUri)) return true;
-        // The foreground notification is started with empty text before any checks. Progress
-        // events fill in the file name later.
+        // The foreground notification is started with empty text before any checks, and a request
+        // that starts no download stops it again. Progress events fill in the file name later.
         startDownloadForeground(getDownloadNotification().setContentText("").build());
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // Without force, an entry whose file exists on disk is marked READY and reported as
@@ -680,6 +680,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if ((new File(path)).exists()) {
                     cacheMap.setStatus(fromUri, CacheStatus.READY);
                     broadcastAlreadyInCache(fromUri, path);
+                    if (--activeDownloads <= 0) { activeDownloads = 0; stopForeground(true); }
                     return true;
                 }
             }
@@ -718,6 +719,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return true;
             }
         }
+        if (--activeDownloads <= 0) { activeDownloads = 0; stopForeground(true); }
         return false;
     }
     public final String getCacheDirectory() {
