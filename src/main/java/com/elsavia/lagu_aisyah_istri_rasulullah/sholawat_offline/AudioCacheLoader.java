@@ -6,7 +6,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads the cache map saved in the app's files under FILENAME and registers it with
@@ -20,10 +19,8 @@ public class AudioCacheLoader extends IntentService {
     protected void onHandleIntent(Intent intent) {
         String filename = intent.getStringExtra("com.elsavia.lagu_aisyah_istri_rasulullah.sholawat_offline.extra.FILENAME");
         Intent i = new Intent();
-        AudioCacheMap cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
-        try (InputStream in = openFileInput(filename)) {
-            cache.read(in);
-            AudioCacheService.registerCache(filename, cache);
+        try {
+            AudioCacheService.registerCache(filename, AudioCacheMap.load(this, filename));
             i.setAction("com.elsavia.lagu_aisyah_istri_rasulullah.sholawat_offline.AudioCacheLoader.broadcast.LOADED");
         } catch (FileNotFoundException e) {
             i.setAction("com.elsavia.lagu_aisyah_istri_rasulullah.sholawat_offline.AudioCacheLoader.broadcast.FILE_NOT_FOUND");

@@ -1,13 +1,13 @@
 package com.elsavia.lagu_aisyah_istri_rasulullah.sholawat_offline;
 
+import android.content.Context;
+
 import com.elsavia.lagu_aisyah_istri_rasulullah.sholawat_offline.CacheItem.CacheStatus;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
@@ -177,31 +177,36 @@ public class AudioCacheMap {
     }
 
     /**
-     * Write the entries as lines of key, path, downloaded flag and status, separated by tabs.
+     * Save the entries to the app's file of that name, as lines of key, path, downloaded flag and
+     * status, separated by tabs.
      */
-    public synchronized void write(OutputStream out) throws IOException {
-        Writer w = new OutputStreamWriter(out, StandardCharsets.UTF_8);
-        for (Map.Entry<String, CacheItem> e : items.entrySet()) {
-            CacheItem item = e.getValue();
-            w.write(e.getKey() + "\t" + item.path + "\t" + item.downloaded + "\t" + item.status.name() + "\n");
+    public synchronized void save(Context context, String filename) throws IOException {
+        try (Writer w = new OutputStreamWriter(context.openFileOutput(filename, Context.MODE_PRIVATE), StandardCharsets.UTF_8)) {
+            for (Map.Entry<String, CacheItem> e : items.entrySet()) {
+                CacheItem item = e.getValue();
+                w.write(e.getKey() + "\t" + item.path + "\t" + item.downloaded + "\t" + item.status.name() + "\n");
+            }
         }
-        w.flush();
     }
 
     /**
-     * Add the entries written by write.
+     * Read a map saved with save, of the default cache size and with no callbacks.
+     * @throws java.io.FileNotFoundException if there is no such file.
      * @throws IOException on a line that does not hold four fields.
      * @throws IllegalArgumentException on an unknown status.
      */
-    public synchronized void read(InputStream in) throws IOException {
-        BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
-        for (String line; (line = r.readLine()) != null; ) {
-            String[] fields = line.split("\t", -1);
-            if (fields.length != 4) throw new IOException("Bad cache map line: " + line);
-            CacheItem item = item(fields[0]);
-            item.path = fields[1];
-            item.downloaded = Boolean.parseBoolean(fields[2]);
-            item.status = CacheStatus.valueOf(fields[3]);
+    public static AudioCacheMap load(Context context, String filename) throws IOException {
+        AudioCacheMap cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+        try (BufferedReader r = new BufferedReader(new InputStreamReader(context.openFileInput(filename), StandardCharsets.UTF_8))) {
+            for (String line; (line = r.readLine()) != null; ) {
+                String[] fields = line.split("\t", -1);
+                if (fields.length != 4) throw new IOException("Bad cache map line: " + line);
+                CacheItem item = cache.item(fields[0]);
+                item.path = fields[1];
+                item.downloaded = Boolean.parseBoolean(fields[2]);
+                item.status = CacheStatus.valueOf(fields[3]);
+            }
         }
+        return cache;
     }
 }

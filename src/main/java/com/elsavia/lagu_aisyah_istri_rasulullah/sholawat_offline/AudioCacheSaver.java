@@ -8,7 +8,6 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * Writes the cache map registered with AudioCacheService under FILENAME to the app's file of that
@@ -39,8 +38,8 @@ public class AudioCacheSaver extends IntentService {
         AudioCacheMap cache = AudioCacheService.getCache(filename);
         Intent i = new Intent("com.elsavia.lagu_aisyah_istri_rasulullah.sholawat_offline.AudioCacheSaver.broadcast.ERROR");
         if (cache != null) {
-            try (OutputStream out = openFileOutput(filename, MODE_PRIVATE)) {
-                cache.write(out);
+            try {
+                cache.save(this, filename);
                 i.setAction("com.elsavia.lagu_aisyah_istri_rasulullah.sholawat_offline.AudioCacheSaver.broadcast.SAVED");
             } catch (IOException e) {
                 // Reported as ERROR.

@@ -7,8 +7,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * SET_DOWNLOADED marks KEY downloaded at PATH in the cache map of the file AUDIO_CACHE_FILENAME
@@ -37,19 +35,17 @@ public class AudioCacheUpdater extends IntentService {
         try {
             AudioCacheMap cache = AudioCacheService.getCache(filename);
             if (cache == null) {
-                cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
-                try (InputStream in = openFileInput(filename)) {
-                    cache.read(in);
+                try {
+                    cache = AudioCacheMap.load(this, filename);
                 } catch (FileNotFoundException e) {
                     // A file not saved yet starts as an empty map.
+                    cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
                 }
             }
             cache.setPath(key, path);
             cache.setDownloaded(key, true);
             cache.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
-            try (OutputStream out = openFileOutput(filename, MODE_PRIVATE)) {
-                cache.write(out);
-            }
+            cache.save(this, filename);
             i.setAction("com.elsavia.lagu_aisyah_istri_rasulullah.sholawat_offline.AudioCacheUpdater.broadcast.SAVED");
             i.putExtra("com.elsavia.lagu_aisyah_istri_rasulullah.sholawat_offline.extra.PATH", path);
             i.putExtra("com.elsavia.lagu_aisyah_istri_rasulullah.sholawat_offline.extra.AUTOPLAY",
