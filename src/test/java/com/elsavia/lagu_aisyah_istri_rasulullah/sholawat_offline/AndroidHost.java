@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowService;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -34,6 +35,20 @@ final class AndroidHost {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
     private final Map<Class<?>, Integer> lastStartId = new HashMap<>();
+
+    AndroidHost() {
+        // Android sets java.io.tmpdir to the app's cache folder.
+        System.setProperty("java.io.tmpdir", app.getCacheDir().getPath());
+        // LocalBroadcastManager is a process-wide singleton: each run of the app gets a new one,
+        // so receivers of an earlier test's app don't hear this one's broadcasts.
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
 
     /**
      * Creates AudioCacheService and lets bindService hand its binder to the app, as Android does
@@ -67,6 +82,8 @@ final class AndroidHost {
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             try {
                 Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                // Robolectric records bindService's intent as a start too; Android starts nothing.
+                if (cls == AudioCacheService.class && intent.getAction() == null) continue;
                 Service service = service(cls);
                 int startId = lastStartId.get(cls) + 1;
                 lastStartId.put(cls, startId);

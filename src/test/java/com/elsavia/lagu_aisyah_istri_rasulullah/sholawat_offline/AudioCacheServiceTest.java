@@ -44,13 +44,9 @@ public class AudioCacheServiceTest {
     private final byte[] track = new byte[20000];
     private HttpServer server;
     private String base;
-    private String tmpdir;
 
     @Before
     public void setUp() throws IOException {
-        // Android sets java.io.tmpdir to the app's cache folder.
-        tmpdir = System.getProperty("java.io.tmpdir");
-        System.setProperty("java.io.tmpdir", host.app.getCacheDir().getPath());
         new Random(1).nextBytes(track);
         // "/slow..." trickles 1 MiB, a ".html" path answers as HTML, any other path the track.
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -77,10 +73,7 @@ public class AudioCacheServiceTest {
 
     @After
     public void tearDown() {
-        // LocalBroadcastManager outlives the test: the service must unregister its receivers.
-        host.service(AudioCacheService.class).onDestroy();
         server.stop(0);
-        System.setProperty("java.io.tmpdir", tmpdir);
     }
 
     private Intent cacheIntent(String action, String extra, String value) {
