@@ -78,14 +78,21 @@ public class Audioplayer_1585895377_f5ea4dabbc extends Activity {
         grid.setLayoutManager(new ColumnGridLayoutManager(this, 2));
         grid.setAdapter(adapter);
 
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+
         IntentFilter filter = new IntentFilter(Audioplayer_1585895377_f5ea4dabbc_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
         filter.addAction(Audioplayer_1585895377_f5ea4dabbc_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
         filter.addAction(Audioplayer_1585895377_f5ea4dabbc_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
         startService(Audioplayer_1585895377_f5ea4dabbc_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
+    }
 
-        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // A new layout manager picks the column count again, as the settings may have changed it.
+        grid.setLayoutManager(new ColumnGridLayoutManager(this, 2));
     }
 
     @Override

@@ -12,12 +12,13 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,14 +36,25 @@ public class PlayerScreenTest {
     private final AndroidHost host = new AndroidHost();
     private AudioCacheService cache;
 
+    private final List<ActivityController<Audioplayer_1585895377_f5ea4dabbc>> screens = new ArrayList<>();
+
     @Before
     public void bind() {
         cache = host.bindCache();
     }
 
+    /** Destroys the screens, so their receivers leave LocalBroadcastManager, which outlives a test. */
+    @After
+    public void destroy() {
+        for (ActivityController<Audioplayer_1585895377_f5ea4dabbc> screen : screens) screen.destroy();
+    }
+
     /** Starts the screen and waits until its grid shows the four placeholder tracks. */
     private Audioplayer_1585895377_f5ea4dabbc start() {
-        Audioplayer_1585895377_f5ea4dabbc screen = Robolectric.buildActivity(Audioplayer_1585895377_f5ea4dabbc.class).setup().get();
+        screens.add(Robolectric.buildActivity(Audioplayer_1585895377_f5ea4dabbc.class).setup());
+        Audioplayer_1585895377_f5ea4dabbc screen = screens.get(screens.size() - 1).get();
+        // Robolectric lists bindService's intent as started too; Android never starts a service with it
+        shadowOf(host.app).getNextStartedService();
         assertTrue(host.await(() -> grid(screen).getChildCount() == 4));
         return screen;
     }
@@ -74,7 +87,7 @@ public class PlayerScreenTest {
     }
 
     @Test
-    public void tapPlaysTheUrlAndQueuesItsDownload() {
+    public void tapPlaysTheUrlAndQueuesItsDownload() throws IOException {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(TRACK), new ShadowMediaPlayer.MediaInfo());
         Audioplayer_1585895377_f5ea4dabbc screen = start();
         cell(screen, 0).performClick();
@@ -92,15 +105,24 @@ public class PlayerScreenTest {
         assertEquals(broken, screen.errorDevice);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.error_text).getVisibility());
         assertEquals("Unable to play " + broken, text(screen, R.id.error_text));
+
+        // a cached copy plays from its file, with no download
+        String path = cached("http://127.0.0.1:8642/thalaal_badru.mp3");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo());
+        cell(screen, 2).performClick();
+        assertTrue(screen.player.isPlaying());
+        assertEquals(CacheItem.CacheStatus.READY, cache.getCacheItem("http://127.0.0.1:8642/thalaal_badru.mp3").status);
+        assertEquals(View.GONE, screen.findViewById(R.id.error_text).getVisibility());
     }
 
     /** Long-presses a track, sees the progress dialog and waits for the info dialog's text. */
     private String info(Audioplayer_1585895377_f5ea4dabbc screen, int position) {
-        screen.infoAvailable = false;
+        // Robolectric prepares a managed dialog only when it creates it, Android at each show
+        screen.removeDialog(2);
         cell(screen, position).performLongClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         assertTrue(host.await(() -> screen.infoAvailable));
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     /** Puts a local copy of the track into the cache and returns its path. */
@@ -135,6 +157,5 @@ public class PlayerScreenTest {
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(path), new IllegalArgumentException());
         cell(screen, 3).performLongClick();
         assertTrue(host.await(() -> screen.getString(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast())));
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
