@@ -3,7 +3,6 @@ package com.elsavia.lagu_aisyah_istri_rasulullah.sholawat_offline;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -12,13 +11,11 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -27,7 +24,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,25 +32,14 @@ public class PlayerScreenTest {
     private final AndroidHost host = new AndroidHost();
     private AudioCacheService cache;
 
-    private final List<ActivityController<Audioplayer_1585895377_f5ea4dabbc>> screens = new ArrayList<>();
-
     @Before
     public void bind() {
         cache = host.bindCache();
     }
 
-    /** Destroys the screens, so their receivers leave LocalBroadcastManager, which outlives a test. */
-    @After
-    public void destroy() {
-        for (ActivityController<Audioplayer_1585895377_f5ea4dabbc> screen : screens) screen.destroy();
-    }
-
     /** Starts the screen and waits until its grid shows the four placeholder tracks. */
     private Audioplayer_1585895377_f5ea4dabbc start() {
-        screens.add(Robolectric.buildActivity(Audioplayer_1585895377_f5ea4dabbc.class).setup());
-        Audioplayer_1585895377_f5ea4dabbc screen = screens.get(screens.size() - 1).get();
-        // Robolectric lists bindService's intent as started too; Android never starts a service with it
-        shadowOf(host.app).getNextStartedService();
+        Audioplayer_1585895377_f5ea4dabbc screen = Robolectric.buildActivity(Audioplayer_1585895377_f5ea4dabbc.class).setup().get();
         assertTrue(host.await(() -> grid(screen).getChildCount() == 4));
         return screen;
     }
