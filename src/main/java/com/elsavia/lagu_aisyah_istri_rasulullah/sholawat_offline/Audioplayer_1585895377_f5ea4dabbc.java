@@ -61,7 +61,6 @@ public class Audioplayer_1585895377_f5ea4dabbc extends Activity {
     private final TrackAdapter adapter = new TrackAdapter();
     private final PlaylistReceiver playlistReceiver = new PlaylistReceiver();
     private final CacheConnection cacheConnection = new CacheConnection();
-    private RecyclerView grid;
     private Button playPause;
     private SeekBar trackSeek;
     private TextView errorText;
@@ -74,7 +73,7 @@ public class Audioplayer_1585895377_f5ea4dabbc extends Activity {
         trackSeek = findViewById(R.id.track_seek);
         playPause = findViewById(R.id.play_pause);
         playPause.setOnClickListener(v -> togglePlayPause());
-        grid = findViewById(R.id.tracks);
+        RecyclerView grid = findViewById(R.id.tracks);
         grid.setLayoutManager(new ColumnGridLayoutManager(this, 2));
         grid.setAdapter(adapter);
 
@@ -86,13 +85,6 @@ public class Audioplayer_1585895377_f5ea4dabbc extends Activity {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
         startService(Audioplayer_1585895377_f5ea4dabbc_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
-    }
-
-    @Override
-    protected void onRestart() {
-        super.onRestart();
-        // A new layout manager picks the column count again, as the settings may have changed it.
-        grid.setLayoutManager(new ColumnGridLayoutManager(this, 2));
     }
 
     @Override
