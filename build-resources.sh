@@ -11,7 +11,7 @@ packages=()
 for aar in "$out"/aar/*.aar; do
     dir="$out/aar-unpacked/$(basename "$aar" .aar)"
     rm -rf "$dir" && mkdir -p "$dir"
-    (cd "$dir" && jar xf "$(realpath "$top/$aar")")
+    (cd "$dir" && jar xf "$top/$aar")
     if [ -f "$dir/classes.jar" ]; then
         (cd "$out/classes" && jar xf "$top/$dir/classes.jar")
     fi
