@@ -48,6 +48,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    /** When the save in flight started; its SAVED result becomes lastSaveTime. */
+    private long saveStartTime;
     /**
      * These two start as "" rather than null. loadingFile and savingFile are set to "" in
      * onCreate.
@@ -144,6 +146,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             registerCache(key, cache);
             i.putExtra("com.elsavia.lagu_aisyah_istri_rasulullah.sholawat_offline.extra.FILENAME", key);
             savingFile = key;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, i);
         }
     }
@@ -155,10 +158,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void selectCache(String key, boolean retainFiles) {
         AudioCacheMap selected = getCache(key);
-        // With no map registered under key, an empty placeholder becomes active at once and a load
-        // is started. The real map is applied later by the LOADED event.
+        // With no map registered under key, a placeholder becomes active at once and a load is
+        // started: the active map itself when files are retained, else an empty one. The real map
+        // is applied later by the LOADED event.
         if (selected == null) {
-            cacheMap = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
+            if (!retainFiles || cacheMap == null) cacheMap = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
             cacheMap.statusCallback = statusCallback;
             registerCache(key, cacheMap);
             startLoading(key);
@@ -549,10 +553,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.elsavia.lagu_aisyah_istri_rasulullah.sholawat_offline.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String key = intent.getStringExtra("com.elsavia.lagu_aisyah_istri_rasulullah.sholawat_offline.extra.FILENAME");
                 // Only the result for the save in flight is taken; results for other keys are
-                // ignored. Recording lastSaveTime clears the unsaved state, and a queued load runs
-                // once the save is done.
+                // ignored. lastSaveTime takes the time the save started, so a change made while it
+                // ran stays unsaved, and a queued load runs once the save is done.
                 if (key != null && key.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent i = new Intent();
                     i.setAction("com.elsavia.lagu_aisyah_istri_rasulullah.sholawat_offline.AudioCache.broadcast.SAVED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);

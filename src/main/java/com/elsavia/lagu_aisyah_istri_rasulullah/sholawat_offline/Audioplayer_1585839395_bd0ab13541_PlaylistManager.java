@@ -62,7 +62,8 @@ public class Audioplayer_1585839395_bd0ab13541_PlaylistManager extends IntentSer
 
     /**
      * Returns null unless the load finished, was not cancelled or failed, and is young enough. A
-     * cancelled or failed load sets no status here, so LOADING stays in place.
+     * failed load sets ERROR_LOADING; a cancelled one sets no status here, and onHandleIntent
+     * reports it.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMs) {
         Playlist playlist = null;
@@ -89,6 +90,8 @@ public class Audioplayer_1585839395_bd0ab13541_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -330,9 +333,9 @@ public class Audioplayer_1585839395_bd0ab13541_PlaylistManager extends IntentSer
 
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion.
-                        // currentPlaylist switches to the new one just below.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        // AudioService receives the expanded playlist, which currentPlaylist
+                        // switches to just below.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();

@@ -81,8 +81,8 @@ public class Audioplayer_1585895377_f5ea4dabbc_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         // Returns null with status STALE when the file is too old. Example: maxAge 3600000 and a
-        // file written two hours ago gives age 7200000, so STALE. A cancelled or failed header
-        // sets no status here, so LOADING stays stored.
+        // file written two hours ago gives age 7200000, so STALE. A failed header sets
+        // ERROR_LOADING; a cancelled one sets no status here, and onHandleIntent reports it.
         Playlist playlist = null;
         loader = new Playlist.PlaylistStore();
         if (null != loader) {
@@ -105,6 +105,9 @@ public class Audioplayer_1585895377_f5ea4dabbc_PlaylistManager extends IntentSer
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -349,9 +352,9 @@ public class Audioplayer_1585895377_f5ea4dabbc_PlaylistManager extends IntentSer
                     }
                     if (null != playlist) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The service receives the object from before expansion. The broadcast and
-                        // the static field get the expanded one.
-                        AudioService.onPlaylistExpanded(currentPlaylist);  // synchronize service's playlist
+                        // The service, the broadcast and the static field all get the expanded
+                        // playlist.
+                        AudioService.onPlaylistExpanded(playlist);  // synchronize service's playlist
                         broadcastPlaylistExpanded(playlist);
                         if (saveAfterExpanding) {
                             // The status moves on from EXPANDED to SAVING and then SAVED or

@@ -3,6 +3,7 @@ package com.elsavia.lagu_aisyah_istri_rasulullah.sholawat_offline;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -180,7 +181,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void savesTheCacheMap() throws IOException {
+    public void savesTheCacheMap() throws IOException, InterruptedException {
         AudioCacheService cache = host.bindCache();
         List<Intent> saved = host.record(P + "AudioCache.broadcast.SAVED");
         cache.setDownloaded("x", true);
@@ -193,6 +194,14 @@ public class AudioCacheServiceTest {
         // With nothing changed since, ONLY_IF_CHANGED starts no save.
         cache.onStartCommand(cacheIntent("SAVE_CACHE", "FILENAME", "j4.map").putExtra(P + "extra.ONLY_IF_CHANGED", true), 0, 1);
         assertNull(shadowOf(host.app).getNextStartedService());
+
+        // A change made after a save started is still unsaved when that save is done.
+        cache.onStartCommand(cacheIntent("SAVE_CACHE", "FILENAME", "j4.map"), 0, 2);
+        Thread.sleep(5);
+        cache.setStatus("x", CacheStatus.READY);
+        assertTrue(host.await(() -> saved.size() == 2));
+        cache.onStartCommand(cacheIntent("SAVE_CACHE", "FILENAME", "j4.map").putExtra(P + "extra.ONLY_IF_CHANGED", true), 0, 3);
+        assertNotNull(shadowOf(host.app).getNextStartedService());
     }
 
     @Test
@@ -200,12 +209,14 @@ public class AudioCacheServiceTest {
         writeMap("j5.map", "e\t/music/e.mp3\ttrue\tDOWNLOADED\n");
         AudioCacheService cache = host.bindCache();
         List<Intent> events = host.record(LOADED, ERROR);
+        cache.setDownloaded("kept", true);
         cache.setCurrentFile("j5.map");
         assertTrue(host.await(() -> events.size() == 1));
         assertEquals(LOADED, events.get(0).getAction());
         assertEquals("j5.map", events.get(0).getStringExtra(P + "extra.FILENAME"));
         assertEquals("/music/e.mp3", cache.getFilePath("e"));
         assertTrue(cache.getCacheItem("e").downloaded);
+        assertTrue(cache.getCacheItem("kept").downloaded);
 
         // LOAD_CACHE without a name reads the current file again.
         writeMap("j5.map", "f\t/music/f.mp3\tfalse\tREADY\n");

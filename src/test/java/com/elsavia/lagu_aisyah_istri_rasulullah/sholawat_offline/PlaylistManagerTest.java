@@ -106,6 +106,7 @@ public class PlaylistManagerTest {
         Playlist expanded = Audioplayer_1585895377_f5ea4dabbc_PlaylistManager.getCurrentPlaylist();
         assertEquals("p2", expanded.id);
         assertEquals(2, expanded.currentIndex);
+        assertSame(expanded, AudioService.playlist);
         assertEquals(4, expanded.tracks.size());
         AudioItem item = expanded.tracks.get(3);
         assertEquals("Ya Nabi Salam", item.title);
@@ -158,6 +159,7 @@ public class PlaylistManagerTest {
         assertEquals(B + "broadcast.PLAYLIST_SAVED", broadcasts.get(1).getAction());
         Playlist expanded = Audioplayer_1585839395_bd0ab13541_PlaylistManager.getCurrentPlaylist();
         assertEquals("Favourites", expanded.description);
+        assertSame(expanded, AudioService.playlist);
         assertEquals(4, expanded.tracks.size());
     }
 }
