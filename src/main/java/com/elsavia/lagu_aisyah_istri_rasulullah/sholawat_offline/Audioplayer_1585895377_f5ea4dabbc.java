@@ -127,9 +127,9 @@ public class Audioplayer_1585895377_f5ea4dabbc extends Activity {
         startService(intent);
     }
 
-    /** Asks for a player for the tapped track; $16 hands it to handleNewPlayer. */
+    /** Asks for a player for the tapped track; TrackPlayerListener hands it to handleNewPlayer. */
     private void play(AudioItem item) {
-        PlayerFactory.createPlayer(new Audioplayer_1585895377_f5ea4dabbc$16(this, item));
+        PlayerFactory.createPlayer(new TrackPlayerListener(this, item));
     }
 
     /**
@@ -190,24 +190,25 @@ public class Audioplayer_1585895377_f5ea4dabbc extends Activity {
     }
 
     /**
-     * Shows dialog 3 and reads the item's info: off the main thread from the cached copy ($17,
-     * or $19 when it cannot be read), or none when there is no cached copy ($18).
+     * Shows dialog 3 and reads the item's info: off the main thread from the cached copy
+     * (TrackInfoDialogListener, or TrackInfoErrorTask when it cannot be read), or none when there
+     * is no cached copy (NoTrackInfoTask).
      */
     private void showTrackInfo(final AudioItem item) {
         infoAvailable = false;
         showDialog(3);
         if (cache == null || !cache.isAvailable(item.path)) {
-            handler.post(new Audioplayer_1585895377_f5ea4dabbc$18(this, item));
+            handler.post(new NoTrackInfoTask(this, item));
             return;
         }
         final String path = cache.getFilePath(item.path);
-        final TrackInfoListener listener = new Audioplayer_1585895377_f5ea4dabbc$17(this, item);
+        final TrackInfoListener listener = new TrackInfoDialogListener(this, item);
         infoTask = new Thread(() -> {
             try {
                 final TrackInfo info = TrackInfo.read(path);
                 handler.post(() -> listener.onTrackInfo(info));
             } catch (RuntimeException e) {
-                handler.post(new Audioplayer_1585895377_f5ea4dabbc$19(this));
+                handler.post(new TrackInfoErrorTask(this));
             }
         });
         infoTask.start();

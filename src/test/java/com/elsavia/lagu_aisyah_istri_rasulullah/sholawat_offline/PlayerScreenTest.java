@@ -123,21 +123,21 @@ public class PlayerScreenTest {
     @Test
     public void longPressShowsTheTrackInfo() throws IOException {
         Audioplayer_1585895377_f5ea4dabbc screen = start();
-        // no local file: no metadata ($18)
+        // no local file: no metadata (NoTrackInfoTask)
         assertEquals("Title: Sholawat Badar\nArtist: \nAlbum: \nGenre: \nComment: \nPath: " + TRACK, info(screen, 0));
 
-        // a local file with metadata ($17)
+        // a local file with metadata (TrackInfoDialogListener)
         String path = cached("http://127.0.0.1:8642/sholawat_nabi.mp3");
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Haddad Alwi");
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_GENRE, "Religi");
         assertEquals("Title: Sholawat Nabi\nArtist: Haddad Alwi\nAlbum: \nGenre: Religi\nComment: \nPath: http://127.0.0.1:8642/sholawat_nabi.mp3",
                 info(screen, 1));
 
-        // a local file without metadata ($17 with none)
+        // a local file without metadata (TrackInfoDialogListener with none)
         cached("http://127.0.0.1:8642/thalaal_badru.mp3");
         assertTrue(info(screen, 2).startsWith("Title: Thala'al Badru\nArtist: \nAlbum: \n"));
 
-        // a file the retriever cannot read ($19)
+        // a file the retriever cannot read (TrackInfoErrorTask)
         path = cached("http://127.0.0.1:8642/ya_nabi_salam.mp3");
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(path), new IllegalArgumentException());
         cell(screen, 3).performLongClick();

@@ -2,11 +2,11 @@ package com.elsavia.lagu_aisyah_istri_rasulullah.sholawat_offline;
 
 import android.widget.Toast;
 
-final class Audioplayer_1585895377_f5ea4dabbc$19 implements Runnable {
+final class TrackInfoErrorTask implements Runnable {
     final Audioplayer_1585895377_f5ea4dabbc outer;
 
-    Audioplayer_1585895377_f5ea4dabbc$19(Audioplayer_1585895377_f5ea4dabbc outer2) {
-        this.outer = outer2;
+    TrackInfoErrorTask(Audioplayer_1585895377_f5ea4dabbc outer) {
+        this.outer = outer;
     }
 
     @Override

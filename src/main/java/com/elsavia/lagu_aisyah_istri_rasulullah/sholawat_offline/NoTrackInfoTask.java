@@ -4,12 +4,12 @@ package com.elsavia.lagu_aisyah_istri_rasulullah.sholawat_offline;
  * Path for when no metadata is available. It sets the same fields as the track-info listener,
  * using empty strings for artist, album, genre and comment.
  */
-final class Audioplayer_1585895377_f5ea4dabbc$18 implements Runnable {
+final class NoTrackInfoTask implements Runnable {
     final Audioplayer_1585895377_f5ea4dabbc outer;
     final AudioItem item;
 
-    Audioplayer_1585895377_f5ea4dabbc$18(Audioplayer_1585895377_f5ea4dabbc outer2, AudioItem audioItem) {
-        this.outer = outer2;
+    NoTrackInfoTask(Audioplayer_1585895377_f5ea4dabbc outer, AudioItem audioItem) {
+        this.outer = outer;
         this.item = audioItem;
     }
 

@@ -4,26 +4,26 @@ package com.elsavia.lagu_aisyah_istri_rasulullah.sholawat_offline;
  * Fills the outer info fields for the captured item when its track info arrives, then shows dialog
  * 2.
  */
-final class Audioplayer_1585895377_f5ea4dabbc$17 implements TrackInfoListener {
+final class TrackInfoDialogListener implements TrackInfoListener {
     final Audioplayer_1585895377_f5ea4dabbc outer;
     final AudioItem item;
 
-    Audioplayer_1585895377_f5ea4dabbc$17(Audioplayer_1585895377_f5ea4dabbc outer2, AudioItem audioItem) {
-        this.outer = outer2;
+    TrackInfoDialogListener(Audioplayer_1585895377_f5ea4dabbc outer, AudioItem audioItem) {
+        this.outer = outer;
         this.item = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo mediaMetadataCompat) {
+    public final void onTrackInfo(TrackInfo info) {
         outer.removeDialog(3);
         outer.hideTrackSeekFinished();
         outer.infoTitle = this.item.title;
         // With no metadata, artist, album and genre fall back to empty strings. Title and path
         // always come from the item.
-        if (mediaMetadataCompat != null) {
-            outer.infoArtist = mediaMetadataCompat.artist;
-            outer.infoAlbum = mediaMetadataCompat.album;
-            outer.infoGenre = mediaMetadataCompat.genre;
+        if (info != null) {
+            outer.infoArtist = info.artist;
+            outer.infoAlbum = info.album;
+            outer.infoGenre = info.genre;
         } else {
             outer.infoArtist = "";
             outer.infoAlbum = "";

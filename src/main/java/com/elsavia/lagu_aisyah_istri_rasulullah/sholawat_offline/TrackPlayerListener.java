@@ -4,12 +4,12 @@ package com.elsavia.lagu_aisyah_istri_rasulullah.sholawat_offline;
  * Forwards a newly created player, together with the item captured at construction, to the outer
  * player.
  */
-final class Audioplayer_1585895377_f5ea4dabbc$16 implements PlayerFactory.Listener {
+final class TrackPlayerListener implements PlayerFactory.Listener {
     final Audioplayer_1585895377_f5ea4dabbc outer;
     final AudioItem item;
 
-    Audioplayer_1585895377_f5ea4dabbc$16(Audioplayer_1585895377_f5ea4dabbc outer2, AudioItem audioItem) {
-        this.outer = outer2;
+    TrackPlayerListener(Audioplayer_1585895377_f5ea4dabbc outer, AudioItem audioItem) {
+        this.outer = outer;
         this.item = audioItem;
     }
 
