@@ -212,7 +212,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache");
             notificationBuilder
                 .setContentTitle(getString(R.string.status_downloading))
-                .setCategory("service")
+                .setCategory(NotificationCompat.CATEGORY_SERVICE)
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .setTicker("")
                 .setOnlyAlertOnce(true)
@@ -228,8 +228,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private static String getFileName(String path) {
         if (path == null) return "";
-        int pos = path.lastIndexOf(47);
-        if (pos < 0) pos = path.lastIndexOf(92);
+        int pos = path.lastIndexOf('/');
+        if (pos < 0) pos = path.lastIndexOf('\\');
         if (pos >= 0) return path.substring(pos + 1);
         return path;
     }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -107,7 +108,7 @@ public class Audioplayer_1585839395_bd0ab13541_PlaylistManager extends IntentSer
     // Static functions
     static PlaylistStatus readStatus(ContextWrapper ctx) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = ctx.getSharedPreferences("com.example.lagu_aisyah_istri_rasulullah.sholawat_offline.Audioplayer_1585839395_bd0ab13541.PlaylistManager", 0);
+        SharedPreferences prefs = ctx.getSharedPreferences("com.example.lagu_aisyah_istri_rasulullah.sholawat_offline.Audioplayer_1585839395_bd0ab13541.PlaylistManager", Context.MODE_PRIVATE);
 
         if (prefs != null && prefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -186,7 +187,7 @@ public class Audioplayer_1585839395_bd0ab13541_PlaylistManager extends IntentSer
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences("com.example.lagu_aisyah_istri_rasulullah.sholawat_offline.Audioplayer_1585839395_bd0ab13541.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.example.lagu_aisyah_istri_rasulullah.sholawat_offline.Audioplayer_1585839395_bd0ab13541.PlaylistManager", Context.MODE_PRIVATE);
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -239,7 +240,7 @@ public class Audioplayer_1585839395_bd0ab13541_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.LOADING);
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // Default maximum age is one day
-                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);

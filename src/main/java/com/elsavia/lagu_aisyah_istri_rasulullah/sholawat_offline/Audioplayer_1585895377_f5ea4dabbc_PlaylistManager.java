@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -277,8 +278,8 @@ public class Audioplayer_1585895377_f5ea4dabbc_PlaylistManager extends IntentSer
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // The one-day default (86400000 ms) applies only when the extra is absent.
-                final long maxAgeMillisec = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                // The one-day default applies only when the extra is absent.
+                final long maxAgeMillisec = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (null != filename && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillisec);
                     // Cancellation takes priority over the result: even a successfully read

@@ -20,8 +20,9 @@ final class TrackPlayerListener implements PlayerFactory.Listener {
 
     @Override
     public final void onStatus(String device, int status) {
-        // Only status codes -3 and -1 record the device in errorDevice. Other codes are ignored.
-        if (status == -3 || status == -1) {
+        // Only a source or player failure records the device in errorDevice. Other codes are
+        // ignored.
+        if (status == PlayerFactory.STATUS_SOURCE_FAILED || status == PlayerFactory.STATUS_PLAYER_FAILED) {
             outer.errorDevice = device;
         }
     }
