@@ -189,7 +189,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long t = System.currentTimeMillis();
             startSaving(currentFile, cacheMap);
         }
     }
@@ -458,35 +457,31 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     boolean merge = intent.getBooleanExtra("com.elsavia.lagu_aisyah_istri_rasulullah.sholawat_offline.extra.MERGE_AND_DELETE", false);
                     if (merge) {
                         boolean success = false;
-                        if (key != null && key.length() > 0) {
-                            if (!key.equals(currentFile)) {
-                                AudioCacheMap cache = getCache(key);
-                                if (cache != null) {
-                                    if (cache != null) {
-                                        cache.deleteCallback = deleteCallback;
-                                        cache.statusCallback = statusCallback;
-                                        // Transfer downloaded entries from the old cache.
-                                        if (cache != cacheMap && cacheMap != null) {
-                                            cache.merge(cacheMap);
-                                        }
-                                        cacheMap = cache;
-                                        registerCache(currentFile, cacheMap);
-                                    }
-                                    // Delete the file.
-                                    File f = getFileStreamPath(key);
-                                    String path = f.getAbsolutePath();
-                                    if (f.exists()) {
-                                        FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
-                                            @Override
-                                            public void onResult(boolean deleted) {
-                                            }
-                                        });
-                                        deleteTask.execute(path);
-                                    }
-                                    markNotFound(AudioCacheService.this, key);
-                                    if (key != null && key.length() > 0 && cacheRegistry != null) cacheRegistry.remove(key);
-                                    success = true;
+                        if (!key.equals(currentFile)) {
+                            AudioCacheMap cache = getCache(key);
+                            if (cache != null) {
+                                cache.deleteCallback = deleteCallback;
+                                cache.statusCallback = statusCallback;
+                                // Transfer downloaded entries from the old cache.
+                                if (cache != cacheMap && cacheMap != null) {
+                                    cache.merge(cacheMap);
                                 }
+                                cacheMap = cache;
+                                registerCache(currentFile, cacheMap);
+                                // Delete the file.
+                                File f = getFileStreamPath(key);
+                                String path = f.getAbsolutePath();
+                                if (f.exists()) {
+                                    FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
+                                        @Override
+                                        public void onResult(boolean deleted) {
+                                        }
+                                    });
+                                    deleteTask.execute(path);
+                                }
+                                markNotFound(AudioCacheService.this, key);
+                                if (cacheRegistry != null) cacheRegistry.remove(key);
+                                success = true;
                             }
                         }
                         if (success) {
@@ -761,11 +756,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // to merge and then delete.
         boolean isMarkedNotFound = false;
         if (filename.length() > 0) {
-            if (filename.length() > 0) {
-                SharedPreferences p = getSharedPreferences(AudioCacheService.class.getSimpleName(), MODE_PRIVATE);
-                if (p != null)
-                    isMarkedNotFound = p.getBoolean("notfound_" + filename, false);
-            }
+            SharedPreferences p = getSharedPreferences(AudioCacheService.class.getSimpleName(), MODE_PRIVATE);
+            if (p != null)
+                isMarkedNotFound = p.getBoolean("notfound_" + filename, false);
             if (!isMarkedNotFound && !filename.equals(currentFile)) {
                 Intent i = new Intent(this, AudioCacheLoader.class);
                 i.putExtra("com.elsavia.lagu_aisyah_istri_rasulullah.sholawat_offline.extra.FILENAME", filename);

@@ -320,8 +320,7 @@ public class Audioplayer_1585839395_bd0ab13541_PlaylistManager extends IntentSer
                                 playlistExpander.artwork = oldPlaylist.artwork;
                                 playlistExpander.author = oldPlaylist.author;
                                 playlistExpander.language = oldPlaylist.language;
-                                Playlist.PlaylistExpander newPlaylistExpander = playlistExpander.expand(files, titles, descriptions, trackTypes);
-                                playlist = newPlaylistExpander.getPlaylist();
+                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                             }
                         }
                     }

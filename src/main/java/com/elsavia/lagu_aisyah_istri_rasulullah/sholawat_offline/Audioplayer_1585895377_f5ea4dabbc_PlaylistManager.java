@@ -333,9 +333,6 @@ public class Audioplayer_1585895377_f5ea4dabbc_PlaylistManager extends IntentSer
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                // This local shadows the field, so the calls below use the
-                                // expander just created.
-                                Playlist.PlaylistExpander expander = this.expander;
                                 // Playback state is copied across before expanding, so the result
                                 // keeps the current index, shuffle, repeat mode and position.
                                 expander.currentIndex = currentPlaylist.currentIndex;
