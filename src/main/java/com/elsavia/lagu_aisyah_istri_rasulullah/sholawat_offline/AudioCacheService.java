@@ -620,7 +620,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Update the progress of a cache item.
      */
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
         if (cacheMap != null) cacheMap.setProgress(key, progress);
     }
 

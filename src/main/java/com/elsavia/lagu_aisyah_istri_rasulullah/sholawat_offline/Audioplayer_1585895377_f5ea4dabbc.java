@@ -185,7 +185,7 @@ public class Audioplayer_1585895377_f5ea4dabbc extends Activity {
     }
 
     /** Marks the track-info reader as done. */
-    void unzipTaskPerformed() {
+    void infoTaskFinished() {
         infoTask = null;
     }
 

@@ -17,7 +17,7 @@ import java.io.IOException;
  */
 public class Audioplayer_1585895377_f5ea4dabbc_PlaylistManager extends IntentService {
     /**
-     * Action names begin with the string returned by getPackagePrefix(), while the EXTRA_ keys use
+     * Action names begin with the string returned by getActionPrefix(), while the EXTRA_ keys use
      * a shorter prefix. All of them are matched as exact strings, so changing one breaks every
      * sender and receiver that uses it.
      */
@@ -134,7 +134,7 @@ public class Audioplayer_1585895377_f5ea4dabbc_PlaylistManager extends IntentSer
         return status;
     }
 
-    public static String getPackagePrefix() {
+    public static String getActionPrefix() {
         return "com.elsavia.lagu_aisyah_istri_rasulullah.sholawat_offline.Audioplayer_1585895377_f5ea4dabbc.PlaylistManager.";
     }
 

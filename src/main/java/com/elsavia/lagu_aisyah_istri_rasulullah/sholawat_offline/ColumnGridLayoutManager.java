@@ -54,17 +54,17 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         int targetWidth = LayoutSettings.getColumnWidth(context); // target column width
 
         int optimumColumnCount = suggestedSpanCount;
-        int minimum_difference = Integer.MAX_VALUE;
+        int minimumDifference = Integer.MAX_VALUE;
         int lastDifference = Integer.MAX_VALUE;
         // Tries at most nine counts, from suggested to suggested+8. It stops as soon as the
         // difference grows.
         for (int i = 0; i < 9; ++i) {
             int testColumnCount = suggestedSpanCount + i; // count from suggested span count
-            int photoWidth = viewWidth / testColumnCount; // width of photo (or column)
-            final int absoluteDifference = Math.abs(photoWidth - targetWidth); // width difference
-            if (absoluteDifference < minimum_difference) {  // if minimum, save count
+            int columnWidth = viewWidth / testColumnCount; // width of a column
+            final int absoluteDifference = Math.abs(columnWidth - targetWidth); // width difference
+            if (absoluteDifference < minimumDifference) {  // if minimum, save count
                 optimumColumnCount = testColumnCount;
-                minimum_difference = absoluteDifference;
+                minimumDifference = absoluteDifference;
             } else if (absoluteDifference > lastDifference) {
                 break;
             }

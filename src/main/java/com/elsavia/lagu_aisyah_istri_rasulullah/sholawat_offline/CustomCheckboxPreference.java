@@ -30,9 +30,9 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
         super.onBindViewHolder(holder);
         // Lets the preference title wrap over several lines. Layouts without an android.R.id.title
         // view are left unchanged.
-        TextView summary = (TextView) holder.findViewById(android.R.id.title);
-        if (null != summary) {
-            summary.setSingleLine(false);
+        TextView title = (TextView) holder.findViewById(android.R.id.title);
+        if (null != title) {
+            title.setSingleLine(false);
         }
     }
 }

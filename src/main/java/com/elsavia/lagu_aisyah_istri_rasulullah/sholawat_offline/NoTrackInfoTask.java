@@ -17,7 +17,7 @@ final class NoTrackInfoTask implements Runnable {
     public final void run() {
         outer.removeDialog(3);
         outer.hideTrackSeekFinished();
-        outer.unzipTaskPerformed();
+        outer.infoTaskFinished();
         outer.infoTitle = this.item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";

@@ -34,7 +34,7 @@ final class TrackInfoDialogListener implements TrackInfoListener {
         outer.refreshPlayPauseUI();
         // Set before showDialog(2) so the dialog sees the info as available.
         outer.infoAvailable = true;
-        outer.unzipTaskPerformed();
+        outer.infoTaskFinished();
         outer.showDialog(2);
     }
 }

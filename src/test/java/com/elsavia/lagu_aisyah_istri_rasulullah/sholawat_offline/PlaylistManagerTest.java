@@ -17,7 +17,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final String A = Audioplayer_1585895377_f5ea4dabbc_PlaylistManager.getPackagePrefix();
+    private static final String A = Audioplayer_1585895377_f5ea4dabbc_PlaylistManager.getActionPrefix();
     private static final String X = "com.elsavia.lagu_aisyah_istri_rasulullah.sholawat_offline.PlaylistManager.extra.";
     private static final String B = Audioplayer_1585839395_bd0ab13541_PlaylistManager.getActionPrefix();
     private static final String BX = "com.example.lagu_aisyah_istri_rasulullah.sholawat_offline.PlaylistManager.extra.";
